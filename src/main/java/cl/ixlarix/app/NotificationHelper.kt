@@ -23,7 +23,7 @@ object NotificationHelper {
   private const val PREFS = "sp_notifications"
   private const val KEY_LAST_SLOT = "last_expiry_slot"
   private const val KEY_LAST_COUNT = "last_expiry_count"
-  private const val PANEL_URL = "https://crm-panel.example/clientesCRM?mobile_app=1"
+  private const val PANEL_URL = "https://vendor-app.example/clientesCRM?mobile_app=1"
 
   fun createChannel(context: Context) {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
