@@ -2,6 +2,7 @@ package cl.ixlarix.app
 
 import android.webkit.WebView
 import androidx.startup.InitializationProvider
+import java.security.Security
 import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -9,10 +10,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import stubs.AndroidKeyStoreStandIn
 
 /**
- * The start example: plays Android's part under Robolectric and no more. It creates the startup
- * provider that the manifest declares, launches SplashActivity, lets the splash run out, follows
+ * The start example: plays Android's part under Robolectric and no more. It installs the keystore
+ * stand-in (stubs/), creates the startup provider that the manifest declares, launches SplashActivity, lets the splash run out, follows
  * the intent it starts into WebPanelActivity and prints what the panel loaded.
  * Run it with: mvn -q test -Dtest=StartExample
  */
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper
 class StartExample {
     @Test
     fun start() {
+        Security.addProvider(AndroidKeyStoreStandIn())
         Robolectric.setupContentProvider(InitializationProvider::class.java, "cl.ixlarix.app.androidx-startup")
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS)
