@@ -14,8 +14,9 @@ import stubs.AndroidKeyStoreStandIn
 
 /**
  * The start example: plays Android's part under Robolectric and no more. It installs the keystore
- * stand-in (stubs/), creates the startup provider that the manifest declares, launches SplashActivity, lets the splash run out, follows
- * the intent it starts into WebPanelActivity and prints what the panel loaded.
+ * stand-in (stubs/), creates the startup provider that the manifest declares, launches
+ * SplashActivity, lets the splash run out, follows the intent it starts into WebPanelActivity and
+ * prints what the panel loaded.
  * Run it with: mvn -q test -Dtest=StartExample
  */
 @RunWith(RobolectricTestRunner::class)
