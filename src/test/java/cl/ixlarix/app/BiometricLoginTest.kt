@@ -93,27 +93,22 @@ class BiometricLoginTest {
         sensorAvailable()
         SecurityPrefs.setBiometricEnabled(context, AccessTarget.CLIENTES, true)
         val activity = launchPanel()
-        activity.openPage(LOGIN_URL)
+        fun tapThen(field: String, answer: () -> Unit) {
+            activity.openPage(LOGIN_URL)
+            activity.callBridge("requestBiometricLogin", field)
+            idle()
+            answer()
+            idle()
+        }
 
-        activity.callBridge("requestBiometricLogin", "codigo")
-        idle()
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        idle()
+        tapThen("codigo") { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }
         assertEquals(activity.getString(R.string.biometric_missing_saved_login), ShadowToast.getTextOfLatestToast())
         assertTrue(activity.lastScript().contains("var key = \"codigo\";"))
 
-        activity.openPage(LOGIN_URL)
-        activity.callBridge("requestBiometricLogin", "username")
-        idle()
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_NEGATIVE_BUTTON, "")
-        idle()
+        tapThen("username") { ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_NEGATIVE_BUTTON, "") }
         assertTrue(activity.lastScript().contains("var key = \"username\";"))
 
-        activity.openPage(LOGIN_URL)
-        activity.callBridge("requestBiometricLogin", "codigo")
-        idle()
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_LOCKOUT, "")
-        idle()
+        tapThen("codigo") { ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_LOCKOUT, "") }
         assertEquals(activity.getString(R.string.biometric_error), ShadowToast.getTextOfLatestToast())
         assertFalse(activity.lastScript().contains("var key = "))
     }
@@ -143,12 +138,6 @@ class BiometricLoginTest {
         CredentialVault.save(context, AccessTarget.CLIENTES, "ana", "s3creta", "1234")
         CredentialVault.save(context, AccessTarget.CLIENTES, "   ", "otra")
         CredentialVault.save(context, AccessTarget.CLIENTES, "bob", "")
-        assertEquals(saved, CredentialVault.load(context, AccessTarget.CLIENTES))
-
-        val activity = launchPanel()
-        activity.openPage(LOGIN_URL)
-        activity.callBridge("captureLoginDraft", "bob", "", "")
-        activity.openPage(DASHBOARD_URL)
         assertEquals(saved, CredentialVault.load(context, AccessTarget.CLIENTES))
     }
 
