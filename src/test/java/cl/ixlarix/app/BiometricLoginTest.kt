@@ -80,7 +80,6 @@ class BiometricLoginTest {
         assertTrue(activity.lastScript().contains("var biometricEnabled = true;"))
 
         activity.callBridge("requestBiometricLogin", "username")
-        idle()
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         idle()
         val script = activity.lastScript()
@@ -96,7 +95,6 @@ class BiometricLoginTest {
         fun tapThen(field: String, answer: () -> Unit) {
             activity.openPage(LOGIN_URL)
             activity.callBridge("requestBiometricLogin", field)
-            idle()
             answer()
             idle()
         }
