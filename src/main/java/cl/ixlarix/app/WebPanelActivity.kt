@@ -605,13 +605,14 @@ class WebPanelActivity : AppCompatActivity() {
     }
     /**
      * Cookies are flushed to disk and web storage is wiped before the reload, so the login page
-     * starts with no prior state.
+     * starts with no prior state beyond the app's own cookies, which are set again.
      */
     private fun performLogout() {
         val cookieManager = CookieManager.getInstance()
         cookieManager.removeSessionCookies(null)
         cookieManager.removeAllCookies(null)
         cookieManager.flush()
+        markMobileAppSession()
 
         WebStorage.getInstance().deleteAllData()
 

@@ -142,10 +142,16 @@ class WebPanelActivityTest {
     fun logoutAsksThenClearsEverythingAndReloadsTheLogin() {
         val activity = launchPanel(Intent().putExtra("extra_access_target", "superadmin"))
         activity.openPage("https://vendor-app.example/superadmin/index.php")
+        cookies.setCookie("https://vendor-app.example", "PHPSESSID=s1; Path=/")
         activity.findViewById<View>(R.id.btnLogoutBottom).performClick()
         clickLatestDialog(DialogInterface.BUTTON_POSITIVE)
 
-        assertFalse(cookies.hasCookies())
+        val left = cookies.getCookie("https://vendor-app.example/").orEmpty()
+        assertFalse(left, left.contains("PHPSESSID"))
+        val deviceId = SecurityPrefs.getOrCreateDeviceId(activity)
+        listOf("sp_mobile_app=1", "sp_device_id=$deviceId", "sp_access_target=superadmin").forEach {
+            assertTrue(left, left.contains(it))
+        }
         val web = shadowOf(activity.web)
         assertTrue(web.wasClearCacheCalled() && web.wasClearHistoryCalled())
         assertEquals(AccessTarget.SUPERADMIN.url, web.lastLoadedUrl)
