@@ -26,6 +26,14 @@ class WebPanelActivityTest {
 
     private fun footer(activity: WebPanelActivity) = activity.findViewById<View>(R.id.sessionFooterBar).visibility
 
+    /** The panel's own cookies, as markMobileAppSession sets them for the superadmin target. */
+    private fun assertAppCookies(activity: WebPanelActivity, sent: String) {
+        val deviceId = SecurityPrefs.getOrCreateDeviceId(activity)
+        listOf("sp_mobile_app=1", "sp_device_id=$deviceId", "sp_access_target=superadmin").forEach {
+            assertTrue(sent, sent.contains(it))
+        }
+    }
+
     @Test
     fun opensThePanelWithMobileHeadersAndCookies() {
         val plain = launchPanel(Intent().putExtra("extra_access_target", "superadmin"))
@@ -35,11 +43,7 @@ class WebPanelActivityTest {
             shadowOf(plain.web).lastAdditionalHttpHeaders,
         )
         assertTrue(plain.web.settings.userAgentString.endsWith(" IxlaRixAndroid/1.0"))
-        val deviceId = SecurityPrefs.getOrCreateDeviceId(plain)
-        val sent = cookies.getCookie("https://vendor-app.example/clientesCRM/")
-        listOf("sp_mobile_app=1", "sp_device_id=$deviceId", "sp_access_target=superadmin").forEach {
-            assertTrue(sent, sent.contains(it))
-        }
+        assertAppCookies(plain, cookies.getCookie("https://vendor-app.example/clientesCRM/"))
         assertEquals(AccessTarget.SUPERADMIN, SecurityPrefs.getLastAccessTarget(plain))
 
         cookies.setCookie("https://vendor-app.example", "PHPSESSID=s1; Path=/")
@@ -148,10 +152,7 @@ class WebPanelActivityTest {
 
         val left = cookies.getCookie("https://vendor-app.example/").orEmpty()
         assertFalse(left, left.contains("PHPSESSID"))
-        val deviceId = SecurityPrefs.getOrCreateDeviceId(activity)
-        listOf("sp_mobile_app=1", "sp_device_id=$deviceId", "sp_access_target=superadmin").forEach {
-            assertTrue(left, left.contains(it))
-        }
+        assertAppCookies(activity, left)
         val web = shadowOf(activity.web)
         assertTrue(web.wasClearCacheCalled() && web.wasClearHistoryCalled())
         assertEquals(AccessTarget.SUPERADMIN.url, web.lastLoadedUrl)
