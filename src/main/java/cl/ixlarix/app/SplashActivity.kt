@@ -95,8 +95,7 @@ class SplashActivity : AppCompatActivity() {
     val scaledWidth = (videoWidth * scale).toInt()
     val scaledHeight = (videoHeight * scale).toInt()
 
-    val lp = splashVideo.layoutParams
-    val frameLp = (lp as? FrameLayout.LayoutParams)
+    val frameLp = (splashVideo.layoutParams as? FrameLayout.LayoutParams)
       ?: FrameLayout.LayoutParams(scaledWidth, scaledHeight)
     frameLp.width = scaledWidth
     frameLp.height = scaledHeight
