@@ -58,7 +58,7 @@ class WebPanelActivity : AppCompatActivity() {
         val callback = filePathCallback ?: return@registerForActivityResult
         val data = result.data?.data
         val clipData = result.data?.clipData
-        val uri = when {
+        val uris = when {
             // A multi-select pick arrives in clipData and a single pick in data. A cancelled
             // picker has no data, so it is answered with an empty array.
             clipData != null && clipData.itemCount > 0 ->
@@ -66,7 +66,7 @@ class WebPanelActivity : AppCompatActivity() {
             data != null -> arrayOf(data)
             else -> emptyArray()
         }
-        callback.onReceiveValue(uri)
+        callback.onReceiveValue(uris)
         // The callback is cleared once it has been answered, so no later path can deliver a second
         // value to it.
         filePathCallback = null
