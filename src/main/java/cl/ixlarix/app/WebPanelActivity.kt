@@ -853,7 +853,7 @@ class WebPanelActivity : AppCompatActivity() {
         private const val MOBILE_SESSION_COOKIE = "sp_mobile_app"
         private const val DEVICE_ID_COOKIE = "sp_device_id"
         private const val ACCESS_TARGET_COOKIE = "sp_access_target"
-    private const val MOBILE_USER_AGENT_TAG = "IxlaRixAndroid/1.0"
+        private const val MOBILE_USER_AGENT_TAG = "IxlaRixAndroid/1.0"
         private const val JS_BRIDGE_NAME = "IxlaRixAndroid"
 
         private val LOGIN_PATH_HINTS = listOf("/auth/", "/login", "/tenant_login", "/logout")
